@@ -387,6 +387,12 @@ public class RVMController<UsbSerialPort> extends Activity {
         modbus.close();
     }
 
+    @Override
+    protected void onDestroy() {
+        disconnectModbus();
+        super.onDestroy();
+    }
+
     private void showResponseData(byte[] returnData, String title) {
         Log.i("blog", "============" + title + "================");
         if (returnData != null) {
