@@ -67,10 +67,10 @@ public class RVMController<UsbSerialPort> extends Activity {
             ErrorCodeUnknown = 0x1E;
 
     /**
-     * Always holds the latest chunk delivered by the serial callback, which may not be the reply
-     * to the latest request.
+     * Holds the latest chunk delivered by the serial callback. Each read empties it before its
+     * request goes out, but a late reply may still not be the reply to the latest request.
      */
-    private byte[] lastData = new byte[0];
+    private volatile byte[] lastData = new byte[0];
     int lastStatus = 0; //place Status Code
     int lastError = 0; //place Error Code
     byte[] sendData = new byte[0];
@@ -197,7 +197,8 @@ public class RVMController<UsbSerialPort> extends Activity {
         int result = 0;
         if (modbus.getUsbService() != null) {
             Log.i("Controller", "Checking bottle...");
-            byte bottleCount = 0;
+            int bottleCount = 0;
+            lastData = new byte[0];
             try {
                 byte[] tempData = new byte[0];
                 tempData = modbus.readRegisters(ReadHldReg, SLAVEID, CheckBottleCountID, 1);
@@ -211,13 +212,13 @@ public class RVMController<UsbSerialPort> extends Activity {
                 e.printStackTrace();
             }
             Log.i("Controller", "Got bottle!");
-            // A read reply is [slave, fc, byteCount, hi, lo, crcLo, crcHi]. Only the low register
-            // byte is taken, as a signed byte, so 0x012C yields 44.
+            // A read reply is [slave, fc, byteCount, hi, lo, crcLo, crcHi]. Both register bytes
+            // are taken, unsigned, so 0x012C yields 300.
             if (lastData.length > 4) {
                 // A Modbus exception reply sets the top bit of fc, so it fails this check and the
                 // count stays 0.
                 if (lastData[1] == ReadHldReg) {
-                    bottleCount = lastData[4];
+                    bottleCount = (lastData[3] & 0xFF) << 8 | lastData[4] & 0xFF;
                 }
                 Log.i("Controller", Integer.toString(bottleCount));
             }
@@ -232,7 +233,8 @@ public class RVMController<UsbSerialPort> extends Activity {
         int result = 0;
         if (modbus.getUsbService() != null) {
             Log.i("Controller", "Checking all bottle...");
-            byte bottleCount = 0;
+            int bottleCount = 0;
+            lastData = new byte[0];
             try {
                 modbus.readRegisters(ReadHldReg, SLAVEID, CheckBottleCountAllID, 1);
             } catch (IOException e) {
@@ -246,7 +248,7 @@ public class RVMController<UsbSerialPort> extends Activity {
             Log.i("Controller", "Got all bottle!");
             if (lastData.length > 4) {
                 if (lastData[1] == ReadHldReg) {
-                    bottleCount = lastData[4];
+                    bottleCount = (lastData[3] & 0xFF) << 8 | lastData[4] & 0xFF;
                 }
                 Log.i("Controller", Integer.toString(bottleCount));
             }
@@ -263,6 +265,7 @@ public class RVMController<UsbSerialPort> extends Activity {
         int result = lastStatus;
         if (modbus.getUsbService() != null) {
             Log.i("Controller", "Getting status...");
+            lastData = new byte[0];
             try {
                 modbus.readRegisters(ReadHldReg, SLAVEID, CheckStatusID, 1);
             } catch (IOException e) {
@@ -291,7 +294,8 @@ public class RVMController<UsbSerialPort> extends Activity {
         int result = 0;
         if (modbus.getUsbService() != null) {
             Log.i("Controller", "Getting error...");
-            byte bottleCount = 0;
+            byte bottleCount = ErrorCodeUnknown;
+            lastData = new byte[0];
             try {
                 modbus.readRegisters(ReadHldReg, SLAVEID, CheckErrorID, 1);
                 Log.i("Controller", "Got error!");
@@ -310,6 +314,7 @@ public class RVMController<UsbSerialPort> extends Activity {
                 result = bottleCount;
             } catch (IOException e) {
                 e.printStackTrace();
+                result = ErrorCodeUnknown;
             }
             showResponseData(lastData, "Return Data");
         }

@@ -49,13 +49,23 @@ public class RVMControllerTest {
 
     @Test
     public void countsAndStatusAreReadFromTheBoard() {
-        board.registers[12] = 7;
-        board.registers[16] = 42;
+        board.registers[12] = 200;
+        board.registers[16] = 300;
         board.registers[6] = RVMController.StatusCodeConveyorRunning;
-        assertEquals(7, controller.checkBottleCount());
-        assertEquals(42, controller.checkAllBottleCount());
+        assertEquals(200, controller.checkBottleCount());
+        assertEquals(300, controller.checkAllBottleCount());
         assertEquals(RVMController.StatusCodeConveyorRunning, controller.getStatus());
         assertEquals(List.of("0103000b0001", "0103000f0001", "010300050001"), sent());
+    }
+
+    @Test
+    public void lostRepliesAreNotTakenFromAnEarlierRead() {
+        board.registers[6] = RVMController.StatusCodeConveyorRunning;
+        controller.getStatus();
+        board.read(null); // the board stops answering
+        assertEquals(0, controller.checkBottleCount());
+        assertEquals(RVMController.StatusCodeConveyorRunning, controller.getStatus());
+        assertEquals(RVMController.ErrorCodeUnknown, controller.getError(0));
     }
 
     @Test
