@@ -15,7 +15,7 @@ import java.util.Arrays;
  * ms so the read callback can replace lastData before it is parsed. Calls therefore block for at
  * least 800 ms each.
  */
-public class RVMController<UsbSerialPort> extends Activity {
+public class RVMController extends Activity {
     private static final byte ReadHldReg = 3;
 
     private static final int SLAVEID = 1;
@@ -294,7 +294,7 @@ public class RVMController<UsbSerialPort> extends Activity {
         int result = 0;
         if (modbus.getUsbService() != null) {
             Log.i("Controller", "Getting error...");
-            byte bottleCount = ErrorCodeUnknown;
+            byte errorCode = ErrorCodeUnknown;
             lastData = new byte[0];
             try {
                 modbus.readRegisters(ReadHldReg, SLAVEID, CheckErrorID, 1);
@@ -304,14 +304,14 @@ public class RVMController<UsbSerialPort> extends Activity {
                     Thread.sleep(THREADTIMER + extraTimeDelay);
                     if (lastData.length > 4) {
                         if (lastData[1] == ReadHldReg) {
-                            bottleCount = lastData[4];
+                            errorCode = lastData[4];
                         }
-                        Log.i("Controller", Integer.toString(bottleCount));
+                        Log.i("Controller", Integer.toString(errorCode));
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                result = bottleCount;
+                result = errorCode;
             } catch (IOException e) {
                 e.printStackTrace();
                 result = ErrorCodeUnknown;
@@ -322,24 +322,24 @@ public class RVMController<UsbSerialPort> extends Activity {
     }
 
     /**
-     * Cases 0 to 4 match the ErrorCode constants. ErrorCodeUnknown falls into the default case.
+     * ErrorCodeUnknown falls into the default case.
      */
     public String getErrorString(int errorCode) {
         String errorString = "";
         switch (errorCode) {
-            case 0:
+            case ErrorCodeNoError:
                 errorString = "No Error";
                 break;
-            case 1:
+            case ErrorCodeBagFull:
                 errorString = "Bag Full";
                 break;
-            case 2:
+            case ErrorCodeLimitSwitchForward:
                 errorString = "Litmi Switch Forward at x0 failed";
                 break;
-            case 3:
+            case ErrorCodeLimitSwitchReverse:
                 errorString = "Litmi Switch Reversed at x1 failed";
                 break;
-            case 4:
+            case ErrorCodeInvalidObject:
                 errorString = "Invalid Object";
                 break;
             default:
