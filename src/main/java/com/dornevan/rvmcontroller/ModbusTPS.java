@@ -79,16 +79,15 @@ public class ModbusTPS {
             throws IOException {
         int qty = val.length;
         // Each register takes two data bytes, so 3 registers give 6 data bytes and a 12-byte PDU.
-        int frameLen = 2 * qty;
-        int bytes = frameLen;
-        byte[] pdu = new byte[6 + frameLen];
+        int byteCount = 2 * qty;
+        byte[] pdu = new byte[6 + byteCount];
         pdu[0] = WritesMultipleRegister;
         address -= 1;
         pdu[1] = (byte) (address >> 8);
         pdu[2] = (byte) address;
         pdu[3] = (byte) (qty >> 8);
         pdu[4] = (byte) qty;
-        pdu[5] = (byte) bytes;
+        pdu[5] = (byte) byteCount;
         for (int i = 0; i < qty; i++) {
             // Each value is sent high byte first. Bits above 16 are dropped.
             pdu[6 + 2 * i] = (byte) (val[i] >> 8);
@@ -101,7 +100,7 @@ public class ModbusTPS {
             throws IOException {
         int qty = val.length;
         // One byte per 8 coils, rounded up, so 10 coils need 2 bytes.
-        byte len = (byte) Math.ceil((double) qty / 8.0);
+        byte len = (byte) Math.ceil(qty / 8.0);
         byte[] pdu = new byte[6 + len];
         pdu[0] = WriteMultipleCoil;
         address -= 1;
@@ -125,8 +124,7 @@ public class ModbusTPS {
 
     public boolean open() {
         if (serialPort != null) {
-            boolean result = serialPort.open();
-            return result;
+            return serialPort.open();
         } else {
             Log.e("Error", "Usbservice is null");
         }
@@ -160,11 +158,7 @@ public class ModbusTPS {
         byte[] dataToSend = new byte[pdu.length + 1];
         dataToSend[0] = (byte) slaveID;
         System.arraycopy(pdu, 0, dataToSend, 1, pdu.length);
-        boolean serialPortChecked = false;
-        if (serialPort != null)
-            serialPortChecked = true;
-
-        if (serialPortChecked && serialPort.isOpen()) {
+        if (serialPort != null && serialPort.isOpen()) {
             dataToSend = AddCRC(dataToSend);
             serialPort.write(dataToSend);
             result = dataToSend;

@@ -156,9 +156,8 @@ public class RVMController extends Activity {
     public void openDoor() throws IOException, InterruptedException {
         if (modbus.getUsbService() != null) {
             Log.i("Controller", "Door opening...");
-            byte[] tempData = new byte[0];
             // Pulses the coil: on, wait, off. The coil is left off after each command.
-            tempData = modbus.writeSingleCoil(SLAVEID, DoorOpen, true);
+            byte[] tempData = modbus.writeSingleCoil(SLAVEID, DoorOpen, true);
             showResponseData(tempData, "Send Data open door");
             Thread.sleep(THREADTIMER);
             modbus.writeSingleCoil(SLAVEID, DoorOpen, false);
@@ -169,8 +168,7 @@ public class RVMController extends Activity {
     public void closeDoor() throws IOException, InterruptedException {
         if (modbus.getUsbService() != null) {
             Log.i("Controller", "Door closing...");
-            byte[] tempData = new byte[0];
-            tempData = modbus.writeSingleCoil(SLAVEID, DoorClose, true);
+            byte[] tempData = modbus.writeSingleCoil(SLAVEID, DoorClose, true);
             showResponseData(tempData, "Send Data");
             Thread.sleep(THREADTIMER);
             tempData = modbus.writeSingleCoil(SLAVEID, DoorClose, false);
@@ -182,8 +180,7 @@ public class RVMController extends Activity {
     public void runConveyor() throws IOException, InterruptedException {
         if (modbus.getUsbService() != null) {
             Log.i("Controller", "Running conveyor...");
-            byte[] tempData = new byte[0];
-            tempData = modbus.writeSingleCoil(SLAVEID, Conveyor, true);
+            byte[] tempData = modbus.writeSingleCoil(SLAVEID, Conveyor, true);
             showResponseData(tempData, "Send Data Conveyor run");
             Thread.sleep(THREADTIMER);
             // Unlike openDoor and closeDoor, there is no wait after the release, so a following
@@ -200,8 +197,7 @@ public class RVMController extends Activity {
             int bottleCount = 0;
             lastData = new byte[0];
             try {
-                byte[] tempData = new byte[0];
-                tempData = modbus.readRegisters(ReadHldReg, SLAVEID, CheckBottleCountID, 1);
+                byte[] tempData = modbus.readRegisters(ReadHldReg, SLAVEID, CheckBottleCountID, 1);
                 showResponseData(tempData, "Send Data");
             } catch (IOException e) {
                 e.printStackTrace();
